@@ -1,0 +1,30 @@
+package com.britelix.optimization;
+
+import com.britelix.proxy.ClientProxy;
+
+import cpw.mods.fml.client.SplashProgress;
+import cpw.mods.fml.common.event.FMLPreInitializationEvent;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.File;
+
+import static org.junit.Assert.assertTrue;
+
+public class SplashProgressOptimizerTest {
+
+    private static SplashProgress splash;
+
+    /** The client side has its splash screen up when the proxy runs. */
+    @BeforeClass
+    public static void clientStart() {
+        splash = SplashProgress.instance = new SplashProgress();
+        new ClientProxy().preInit(new FMLPreInitializationEvent(new File("config/britelix.cfg")));
+    }
+
+    @Test
+    public void theClientProxyHooksTheSplashScreen() {
+        assertTrue(SplashProgressOptimizer.isAvailable());
+    }
+}
