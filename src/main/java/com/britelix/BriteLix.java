@@ -3,6 +3,7 @@ package com.britelix;
 import com.britelix.config.JLFConfig;
 import com.britelix.core.CachingClassLoader;
 import com.britelix.core.ClassCache;
+import com.britelix.core.JVMPrewarmer;
 import com.britelix.core.ShutdownHook;
 import com.britelix.core.ThreadPoolManager;
 import com.britelix.optimization.ClassLoadingOptimizer;
@@ -58,6 +59,9 @@ public class BriteLix {
         // Must run first: every flag tested below is read from the config file here, and until
         // then only the defaults apply.
         JLFConfig.init(event.getSuggestedConfigurationFile());
+        if (JLFConfig.enableJVMPrewarm) {
+            JVMPrewarmer.prewarm();
+        }
 
         // Registered before any cache work so that the class cache index is still written if the
         // game exits before postInit.

@@ -56,6 +56,7 @@ public class BriteLixTest {
         mod.serverStarting(new FMLServerStartingEvent());
         mod.serverStarted(new FMLServerStartedEvent());
 
+        assertTrue(log.contains("[JLF] Pre-warming JVM JIT..."));
         assertTrue(log.contains("[JLF] Class loading optimized. Packages indexed: 1"));
         // a.jar, b.zip and 1.7.10/c.jar; not notes.txt nor a zip in 1.7.10/
         assertTrue(log.contains("[JLF] Indexing 3 mod JARs..."));
@@ -68,11 +69,12 @@ public class BriteLixTest {
     @Test
     public void aDisabledFlagSwitchesItsOptimizerOff() throws Exception {
         config.getParentFile().mkdirs();
-        Files.write(config.toPath(), "optimizations {\n    B:enableResourceOptimizer=false\n}\n"
+        Files.write(config.toPath(), "optimizations {\n    B:enableResourceOptimizer=false\n    B:enableJVMPrewarm=false\n}\n"
                 .getBytes(StandardCharsets.UTF_8));
         List<String> log = TestSupport.captureLog();
         new BriteLix().preInit(new FMLPreInitializationEvent(config));
         assertFalse(log.stream().anyMatch(line -> line.startsWith("[JLF] Indexing 3")));
+        assertFalse(log.contains("[JLF] Pre-warming JVM JIT..."));
         assertTrue(log.contains("[JLF] Class loading optimized. Packages indexed: 1"));
     }
 }

@@ -9,14 +9,18 @@ import org.apache.logging.log4j.core.config.Property;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Helpers for the tests: the mod's log and made jars. */
+/** Helpers for the tests: the mod's log, made jars, a restart and its private state. */
 public final class TestSupport {
 
     private TestSupport() {}
@@ -43,5 +47,20 @@ public final class TestSupport {
             }
         }
         return file;
+    }
+
+    /** A new copy of every class, as the game's next start has: all static state is new. */
+    public static ClassLoader restart() throws IOException {
+        List<URL> urls = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            urls.add(new File(entry).toURI().toURL());
+        }
+        return new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getSystemClassLoader().getParent());
+    }
+
+    public static Object field(Class<?> type, Object target, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
     }
 }

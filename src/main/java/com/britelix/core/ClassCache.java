@@ -107,11 +107,6 @@ public class ClassCache {
      * matches what we recorded. Returns null → cache MISS.
      */
     public static byte[] getCached(String className, byte[] original) {
-        // A memory hit skips the hash check, so changed original bytes are not detected for
-        // entries already in memory.
-        byte[] mem = memCache.get(className);
-        if (mem != null) { hits++; return mem; }
-
         String expectedHash = diskIndex.get(className);
         if (expectedHash == null) { misses++; return null; }
 
@@ -125,6 +120,9 @@ public class ClassCache {
             misses++;
             return null;
         }
+
+        byte[] mem = memCache.get(className);
+        if (mem != null) { hits++; return mem; }
 
         byte[] disk = readFromDisk(className);
         if (disk != null) {

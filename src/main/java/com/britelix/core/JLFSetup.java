@@ -14,6 +14,8 @@ public class JLFSetup implements IFMLCallHook {
     @Override
     public Void call() throws Exception {
         JLFLogger.info("JLF Setup phase running...");
+        // Loads the index saved by the last run, so preload finds its entries.
+        ClassCache.initialize();
         // Returns at once; the preload runs on an IO thread.
         ClassCache.preload();
         JLFLogger.info("JLF Setup phase done.");

@@ -54,7 +54,8 @@ public class ResourcePackOptimizer {
 
         // index on the IO pool
         List<Future<?>> futures = new ArrayList<>(files.size());
-        // Each file is submitted even if already indexed; indexZip itself checks zipIndex.
+        // Each file is read again even if already indexed, so its small resources are held and
+        // a changed jar is listed anew.
         for (File f : files) {
             final File jar = f;
             futures.add(ThreadPoolManager.submitIO(() -> indexZip(jar)));
@@ -79,9 +80,6 @@ public class ResourcePackOptimizer {
         if (!file.exists() || !file.isFile()) return;
 
         String key = file.getAbsolutePath();
-        // Keyed by absolute path only, so an index loaded from disk prevents rereading a jar that
-        // has since changed. Two concurrent calls on the same file can both pass this check.
-        if (zipIndex.containsKey(key)) return; // already done
 
         List<String> entries = new ArrayList<>(256);
         try (ZipFile zf = new ZipFile(file)) {
@@ -104,8 +102,7 @@ public class ResourcePackOptimizer {
                     } catch (Exception ignored) {}
                 }
             }
-            // Only added when the whole archive was read; a failed open leaves no entry, so the
-            // next call retries.
+            // Only replaced when the whole archive was read; a failed open leaves the old entry.
             zipIndex.put(key, entries);
         } catch (Exception ignored) {}
     }
@@ -154,9 +151,8 @@ public class ResourcePackOptimizer {
             INDEX_CACHE.getParentFile().mkdirs();
             try (ObjectOutputStream oos = new ObjectOutputStream(
                     new BufferedOutputStream(new FileOutputStream(INDEX_CACHE), 65536))) {
-                // Only the entry lists are saved, not the cached bytes, so after a restart
-                // indexZip skips jars that were already listed and their resources are not cached
-                // in memory.
+                // Only the entry lists are saved, not the cached bytes; indexZip reads each jar
+                // again on the next start.
                 oos.writeObject(new HashMap<>(zipIndex));
             }
         } catch (Exception e) {
