@@ -1,5 +1,6 @@
 package com.britelix;
 
+import com.britelix.optimization.ClassLoadingOptimizer;
 import com.britelix.optimization.ResourcePackOptimizer;
 import com.britelix.proxy.CommonProxy;
 
@@ -20,6 +21,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,6 +59,8 @@ public class BriteLixTest {
         mod.serverStarted(new FMLServerStartedEvent());
 
         assertTrue(log.contains("[JLF] Pre-warming JVM JIT..."));
+        Set<?> negativeCache = (Set<?>) TestSupport.field(LaunchClassLoader.class, loader, "negativeResourceCache");
+        assertTrue(negativeCache.contains("javax.annotation.Nullable"));
         assertTrue(log.contains("[JLF] Class loading optimized. Packages indexed: 1"));
         // a.jar, b.zip and 1.7.10/c.jar; not notes.txt nor a zip in 1.7.10/
         assertTrue(log.contains("[JLF] Indexing 3 mod JARs..."));
@@ -76,5 +80,13 @@ public class BriteLixTest {
         assertFalse(log.stream().anyMatch(line -> line.startsWith("[JLF] Indexing 3")));
         assertFalse(log.contains("[JLF] Pre-warming JVM JIT..."));
         assertTrue(log.contains("[JLF] Class loading optimized. Packages indexed: 1"));
+    }
+
+    @Test
+    public void aContextLoaderThatIsNotTheLaunchClassLoaderIsLoggedNotThrown() {
+        Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
+        List<String> log = TestSupport.captureLog();
+        ClassLoadingOptimizer.optimize();
+        assertTrue(log.stream().anyMatch(line -> line.startsWith("[JLF] Class loading optimization failed")));
     }
 }
