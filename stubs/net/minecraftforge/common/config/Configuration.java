@@ -74,8 +74,7 @@ public class Configuration {
             out.append("}\n");
         }
         try {
-            File dir = file.getAbsoluteFile().getParentFile();
-            if (dir != null) dir.mkdirs();
+            file.getAbsoluteFile().getParentFile().mkdirs();
             Files.write(file.toPath(), out.toString().getBytes(StandardCharsets.UTF_8));
             changed = false;
         } catch (IOException e) {
