@@ -48,8 +48,9 @@ public class Launch {
                 String plugin = attributes == null ? null : attributes.getValue("FMLCorePlugin");
                 if (plugin == null) continue;
                 IFMLLoadingPlugin loadingPlugin = (IFMLLoadingPlugin) loader.loadClass(plugin).newInstance();
-                if (loadingPlugin.getSetupClass() != null) {
-                    IFMLCallHook setup = (IFMLCallHook) loader.loadClass(loadingPlugin.getSetupClass()).newInstance();
+                String setupClass = loadingPlugin.getSetupClass();
+                if (setupClass != null) {
+                    IFMLCallHook setup = (IFMLCallHook) loader.loadClass(setupClass).newInstance();
                     setup.injectData(new HashMap<>());
                     setup.call();
                 }
