@@ -23,7 +23,7 @@ public class ThreadPoolManager {
     private static ThreadPoolExecutor computePool;
     private static ThreadPoolExecutor ioPool;
     private static ScheduledExecutorService scheduler;
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
 
     /**
      * Idempotent and synchronized, so concurrent first callers through ensureInit build the pools
@@ -31,7 +31,6 @@ public class ThreadPoolManager {
      */
     public static synchronized void initialize() {
         if (initialized) return;
-        initialized = true;
 
         int cpus = Runtime.getRuntime().availableProcessors();
         // Leaves one core free for the caller, with a floor of 2; on 8 CPUs this gives 7 compute
@@ -43,6 +42,8 @@ public class ThreadPoolManager {
         computePool = buildPool(computeThreads, computeThreads * 2, 8192, "JLF-Compute");
         ioPool      = buildPool(ioThreads,      ioThreads * 2,      16384, "JLF-IO");
         scheduler   = Executors.newScheduledThreadPool(1, factory("JLF-BG"));
+        // Set only once the pools exist, so a caller that sees it in ensureInit finds them built.
+        initialized = true;
 
         JLFLogger.info("Thread pools ready: compute=" + computeThreads + " io=" + ioThreads);
     }

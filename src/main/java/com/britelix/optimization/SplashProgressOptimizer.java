@@ -72,13 +72,14 @@ public class SplashProgressOptimizer {
     }
 
     public static void setPercent(int pct) {
-        // The raw value is stored unclamped, so getProgress can return values outside 0 to 100.
-        progress.set(pct);
+        // Stored unclamped as the matching step count, so the next step goes on from it and
+        // getProgress can return values outside 0 to the total.
+        progress.set(pct * total.get() / 100);
         pushIfDue(Math.min(Math.max(pct, 0), 100), null);
     }
 
     public static void setStatus(int pct, String message) {
-        progress.set(pct);
+        progress.set(pct * total.get() / 100);
         pushIfDue(Math.min(Math.max(pct, 0), 100), message);
     }
 

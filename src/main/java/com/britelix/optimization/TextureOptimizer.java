@@ -81,8 +81,8 @@ public class TextureOptimizer {
         BufferedImage cached = imageCache.get(path);
         if (cached != null) return cached;
 
-        // The future is removed before waiting, so on timeout it is gone and any result is lost; a
-        // later call decodes again from the fallback.
+        // The future is removed before waiting and put back on timeout, so a later call can still
+        // take its result.
         Future<BufferedImage> fut = pending.remove(path);
         if (fut != null) {
             try {
@@ -92,9 +92,7 @@ public class TextureOptimizer {
                     return img;
                 }
             } catch (TimeoutException e) {
-                // Cancelling without interrupt lets a running decode finish, but the result is
-                // discarded.
-                fut.cancel(false);
+                pending.putIfAbsent(path, fut);
             } catch (Exception ignored) {}
         }
 

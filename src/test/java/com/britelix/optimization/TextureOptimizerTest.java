@@ -1,5 +1,7 @@
 package com.britelix.optimization;
 
+import com.britelix.core.ThreadPoolManager;
+
 import org.junit.Test;
 
 import java.awt.image.BufferedImage;
@@ -8,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -46,5 +49,19 @@ public class TextureOptimizerTest {
         assertNull(TextureOptimizer.getTexture("missing.png", null));
         assertNotNull(TextureOptimizer.getTexture("stream.png", new ByteArrayInputStream(png())));
         assertTrue(TextureOptimizer.isCached("stream.png"));
+    }
+
+    @Test
+    public void aDecodeThatOutlastsTheWaitIsStillTakenByALaterCall() throws Exception {
+        // Every compute thread is busy, so the decode waits in the queue past getTexture's 50ms.
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < Runtime.getRuntime().availableProcessors() + 2; i++) {
+            ThreadPoolManager.submit(() -> { try { busy.await(); } catch (InterruptedException ignored) {} });
+        }
+        TextureOptimizer.preloadAsync("slow.png", png());
+        assertNull(TextureOptimizer.getTexture("slow.png", null));
+        busy.countDown();
+        Thread.sleep(1000);
+        assertEquals(3, TextureOptimizer.getTexture("slow.png", null).getHeight());
     }
 }
