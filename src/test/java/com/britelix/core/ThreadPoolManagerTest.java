@@ -7,8 +7,8 @@ import org.junit.Test;
 import java.lang.reflect.Method;
 import java.net.URLClassLoader;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
