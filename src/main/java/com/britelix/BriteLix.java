@@ -34,7 +34,7 @@ import java.util.List;
 //    POSTINIT : cleanup, stats
 // ─────────────────────────────────────────────────────────────────────────────
 
-@Mod(modid = "britelix", name = "Just Load Faster", version = "1.0.0", acceptedMinecraftVersions = "[1.7.10]")
+@Mod(modid = Tags.MODID, name = Tags.MODNAME, version = Tags.VERSION, acceptedMinecraftVersions = "[1.7.10]")
 public class BriteLix {
 
     /**
