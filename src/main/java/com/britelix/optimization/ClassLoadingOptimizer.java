@@ -58,8 +58,7 @@ public class ClassLoadingOptimizer {
             // index each jar in parallel using the IO pool
             List<Future<?>> futures = new ArrayList<>();
             for (URL url : urls) {
-                final URL u = url;
-                futures.add(ThreadPoolManager.submitIO(() -> indexJar(u)));
+                futures.add(ThreadPoolManager.submitIO(() -> indexJar(url)));
             }
             // Waits up to 10 seconds per jar, one after another, so worst case is about 10 seconds
             // times the entry count. A timed-out task keeps running and may still add entries

@@ -56,8 +56,7 @@ public class ResourcePackOptimizer {
         List<Future<?>> futures = new ArrayList<>(files.size());
         // Each file is read again even if already indexed, so its small resources are held and
         // a changed jar is listed anew.
-        for (File f : files) {
-            final File jar = f;
+        for (File jar : files) {
             futures.add(ThreadPoolManager.submitIO(() -> indexZip(jar)));
         }
 

@@ -82,11 +82,9 @@ public class WorldLoadOptimizer {
             for (int dz = -REGION_WARM_RADIUS; dz <= REGION_WARM_RADIUS; dz++) {
                 final int rx = originRX + dx;
                 final int rz = originRZ + dz;
-                final String folder = worldFolder;
                 // The loop variables are copied into final locals because the lambda can only
                 // capture effectively final values.
-                Future<?> f = ThreadPoolManager.submitIO(() -> warmSingleRegion(folder, rx, rz));
-                warmFutures.add(f);
+                warmFutures.add(ThreadPoolManager.submitIO(() -> warmSingleRegion(worldFolder, rx, rz)));
             }
         }
 
