@@ -33,7 +33,7 @@ public class ClassLoadingOptimizer {
             LaunchClassLoader lcl = (LaunchClassLoader) Thread.currentThread().getContextClassLoader();
 
             buildPackageIndex(lcl);
-            optimizeExceptionCache(lcl);
+            logExceptionCacheSize(lcl);
 
             JLFLogger.info("Class loading optimized. Packages indexed: " + packageToJar.size());
         } catch (Exception e) {
@@ -103,7 +103,7 @@ public class ClassLoadingOptimizer {
     /**
      * Only reads and logs the size of the set; nothing in it is changed.
      */
-    private static void optimizeExceptionCache(LaunchClassLoader lcl) {
+    private static void logExceptionCacheSize(LaunchClassLoader lcl) {
         try {
             Field f = LaunchClassLoader.class.getDeclaredField("invalidClasses");
             f.setAccessible(true);
