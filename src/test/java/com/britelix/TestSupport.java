@@ -51,11 +51,16 @@ public final class TestSupport {
 
     /** A new copy of every class, as the game's next start has: all static state is new. */
     public static ClassLoader restart() throws IOException {
+        return new URLClassLoader(classPath(), ClassLoader.getSystemClassLoader().getParent());
+    }
+
+    /** The test run's class path, which restart() loads anew. */
+    public static URL[] classPath() throws IOException {
         List<URL> urls = new ArrayList<>();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             urls.add(new File(entry).toURI().toURL());
         }
-        return new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getSystemClassLoader().getParent());
+        return urls.toArray(new URL[0]);
     }
 
     public static Object field(Class<?> type, Object target, String name) throws ReflectiveOperationException {

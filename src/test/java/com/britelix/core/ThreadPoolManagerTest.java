@@ -30,7 +30,7 @@ public class ThreadPoolManagerTest {
         CountDownLatch building = new CountDownLatch(1);
         CountDownLatch goOn = new CountDownLatch(1);
         // A new copy of the classes whose loading of the pools' thread factory pauses until goOn.
-        ClassLoader loader = new URLClassLoader(((URLClassLoader) TestSupport.restart()).getURLs(),
+        ClassLoader loader = new URLClassLoader(TestSupport.classPath(),
                 ClassLoader.getSystemClassLoader().getParent()) {
             @Override
             protected Class<?> findClass(String name) throws ClassNotFoundException {
